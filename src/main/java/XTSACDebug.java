@@ -1,0 +1,6 @@
+class XTSACDebug {
+	static void logMessage(String strMessage) {
+		System.err.println(strMessage);
+	}
+
+}
