@@ -214,6 +214,7 @@ public class XTSACInstallerTest {
 		assertNull(dialogDuring(applet()::start));
 		assertTrue(requests.get() > 0);
 		assertArrayEquals(served, Files.readAllBytes(installed.toPath()));
+		launcherLog(1);
 
 		requests.set(0);
 		assertNull(dialogDuring(applet()::start));
