@@ -19,7 +19,7 @@ jarsigner -keystore "$gateway/gateway.p12" -storepass changeit \
 cp stubs/xtsac.jnlp "$gateway/"
 
 # 2. The client package, its manifest's XTSAC Version being the page's jar_version.
-#    zip -D writes no directory entries, which XTSACExtracter could not write as files.
+#    zip -D writes no directory entries, so the install folder gets no empty META-INF/.
 cp stubs/XTSACJavaInstall.exe "$gateway/package/"
 printf 'Manifest-Version: 1.0\n\nName: XTSAC\nVersion: %s\n\n' "$(param jar_version)" \
   > "$gateway/package/META-INF/MANIFEST.MF"

@@ -1,5 +1,7 @@
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -25,8 +27,15 @@ class XTSACExtracter {
 		OutputStream objFileOutStream = null;
 
 		try {
+			File objOutFile = new File(strDestination + jarEntry.getName());
+			// Keep every entry inside the destination folder
+			if (!objOutFile.getCanonicalPath().startsWith(new File(strDestination).getCanonicalPath() + File.separator))
+				throw new IOException(jarEntry.getName() + " is outside " + strDestination);
+			objOutFile.getParentFile().mkdirs();
+			if (jarEntry.isDirectory())
+				return objOutFile.isDirectory() || objOutFile.mkdir();
 			objJarEntryInStream = jarFile.getInputStream(jarEntry);
-			objFileOutStream = new BufferedOutputStream(new FileOutputStream(strDestination + jarEntry.getName()));
+			objFileOutStream = new BufferedOutputStream(new FileOutputStream(objOutFile));
 
 			while ((intBytesRead = objJarEntryInStream.read(byarrTempData)) >= 0) {
 				objFileOutStream.write(byarrTempData, 0, intBytesRead);
@@ -70,6 +79,7 @@ class XTSACExtracter {
 				objFileEntry = (JarEntry) objFileEntries.nextElement();
 				if (isManifestFile(objFileEntry))
 					continue;
+				RETRY_ATTEMPT = 0;
 				do {
 					XTSACDebug.logMessage("Decompressing " + objFileEntry.getName());
 					if (unzip(objJarFile, objFileEntry))

@@ -124,6 +124,8 @@ public class XTSACInstallerTest {
 		try (JarOutputStream jar = new JarOutputStream(bytes, manifest)) {
 			jar.putNextEntry(new JarEntry("XTSACJavaInstall.exe"));
 			jar.write(Files.readAllBytes(new File("stubs/XTSACJavaInstall.exe").toPath()));
+			jar.putNextEntry(new JarEntry("help/"));
+			jar.putNextEntry(new JarEntry("help/readme.txt"));
 		}
 		return bytes.toByteArray();
 	}
@@ -202,6 +204,7 @@ public class XTSACInstallerTest {
 		assertEquals(Collections.singletonList(launchLine()), launcherLog(1));
 		assertArrayEquals(served, Files.readAllBytes(new File(installDir, "XTSACJavaConnect.jar").toPath()));
 		assertFalse(new File(installDir, "MANIFEST.MF").exists() || new File(installDir, "META-INF").exists());
+		assertTrue(new File(installDir, "help/readme.txt").isFile());
 		assertTrue(err.toString().contains("********"));
 		assertFalse(err.toString().contains("s3cret"));
 	}
