@@ -317,8 +317,7 @@ public class XTSACInstaller extends JApplet {
 		
 		Manifest objClientManifest = null;
 				
-		try {
-			JarFile objJarFile = new JarFile(strClientSource);
+		try (JarFile objJarFile = new JarFile(strClientSource)) {
 
 			if (objJarFile.getManifest() != null) 
 					objClientManifest = objJarFile.getManifest();

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -223,6 +224,8 @@ public class XTSACInstallerTest {
 		assertNull(dialogDuring(applet()::start));
 		assertEquals(0, requests.get());
 		assertEquals(2, launcherLog(2).size());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(installed.getCanonicalPath(), fd.getCanonicalPath());
 	}
 
 	@Test
