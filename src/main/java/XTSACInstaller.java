@@ -135,7 +135,7 @@ public class XTSACInstaller extends JApplet {
 			objArrayList.add(strServerPort);
 			String strDomain = getParameter("domain_name");
 			if(strDomain == null)
-				strDomain = new String("EasyAccess");
+				strDomain = "EasyAccess";
 			System.out.println(strDomain);
 			objArrayList.add(strDomain);
 		strarrArgs = (String[]) objArrayList.toArray(new String[objArrayList.size()]);
@@ -338,7 +338,7 @@ public class XTSACInstaller extends JApplet {
 				return !blnIsClientUpToDate;
 			}
 			
-			blnIsClientUpToDate = ((strClientEntryValue.equals(getParameter("jar_version"))) ? true : false);		
+			blnIsClientUpToDate = strClientEntryValue.equals(getParameter("jar_version"));		
 
 		} catch (Exception oException) {
 			XTSACDebug.logMessage(oException.toString());
