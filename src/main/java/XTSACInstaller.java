@@ -34,7 +34,7 @@ public class XTSACInstaller extends JApplet {
 	private String strProductName = null;
 	private String strFolderName = null;
 	private String strFileName = null;
-	private File objFile = null;
+	private File objInstallDir = null;
 	private boolean blnIsFileCorrupted = false;
 	private boolean  blnIsUpdatePending = false;
 
@@ -78,7 +78,7 @@ public class XTSACInstaller extends JApplet {
 		strFileName = getParameter("connect_jar");
 		if(strFileName == null || 0 == strFileName.trim().length())
 			strFileName = "XTSACJavaConnect.jar";
-		objFile = new File(strInstallDir); 
+		objInstallDir = new File(strInstallDir); 
 	}
 	/*
 	 *  Utility method which returns the nth space-separated token of a given string
@@ -357,11 +357,11 @@ public class XTSACInstaller extends JApplet {
 	private int copyFiles() {
 		int intCopyCount = 0;
 
-		XTSACDebug.logMessage(strInstallDir + " exists : " + objFile.exists());
+		XTSACDebug.logMessage(strInstallDir + " exists : " + objInstallDir.exists());
 		/*
 		 * Install folder does not exist. Try creating now
 		 */
-		if (!objFile.exists() && !objFile.mkdir()) {
+		if (!objInstallDir.exists() && !objInstallDir.mkdir()) {
 			strInstallDir = null;
 			intCopyCount = -1;
 		}
@@ -374,7 +374,7 @@ public class XTSACInstaller extends JApplet {
 			 * Download the jar file if it is missing
 			 */
 			if(!(new File(strInstallDir + strFileName)).exists()){
-				if (objFile.canWrite()) {
+				if (objInstallDir.canWrite()) {
 						if (0 == copyURL(strURL + strFileName, strInstallDir + strFileName))
 							intCopyCount++;
 						else{
@@ -390,7 +390,7 @@ public class XTSACInstaller extends JApplet {
 				 * Check if update is available if files already exist
 				 */
 				if(isUpdateAvailable(strURL + strFileName, strInstallDir + strFileName)){
-					if(objFile.canWrite()){
+					if(objInstallDir.canWrite()){
 						if (0 == copyURL(strURL + strFileName, strInstallDir + strFileName))
 							intCopyCount++;
 						else{
