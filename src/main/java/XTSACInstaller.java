@@ -416,8 +416,8 @@ public class XTSACInstaller extends JApplet {
 			URLConnection objURLConn = null;
 			InputStream objInStream = null;
 			FileOutputStream objFileOutStream = null;
-			int intStream;
-			int intCharCount = 0;
+			int intByte;
+			int intByteCount = 0;
 			/*
 			 * Retrieves some additional info about the URL
 			 */
@@ -436,14 +436,14 @@ public class XTSACInstaller extends JApplet {
 			/*
 			 * The actual copying loop
 			 */
-			while ((intStream = objInStream.read()) != -1) {
-				objFileOutStream.write(intStream);
-				intCharCount++;
+			while ((intByte = objInStream.read()) != -1) {
+				objFileOutStream.write(intByte);
+				intByteCount++;
 
 			}
 			objInStream.close();
 			objFileOutStream.close();
-			XTSACDebug.logMessage(intCharCount + " byte(s) copied");
+			XTSACDebug.logMessage(intByteCount + " byte(s) copied");
 		} catch (Exception oException) {
 			intErrCode = -1;
 			XTSACDebug.logMessage(oException.toString());
