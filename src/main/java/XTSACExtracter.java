@@ -13,7 +13,7 @@ class XTSACExtracter {
 	private String strCompressedFile = null;
 	private String strDestination = null;
 	private final int RETRY_WAIT = 8000;
-	private int RETRY_ATTEMPT = 0;
+	private int intRetryAttempt = 0;
 
 	/*
 	 * Unzip a compressed file from the jar file.
@@ -79,22 +79,22 @@ class XTSACExtracter {
 				objFileEntry = (JarEntry) objFileEntries.nextElement();
 				if (isManifestFile(objFileEntry))
 					continue;
-				RETRY_ATTEMPT = 0;
+				intRetryAttempt = 0;
 				do {
 					XTSACDebug.logMessage("Decompressing " + objFileEntry.getName());
 					if (unzip(objJarFile, objFileEntry))
 						break;
-					RETRY_ATTEMPT += 1;
-					if (RETRY_ATTEMPT == 3)
+					intRetryAttempt += 1;
+					if (intRetryAttempt == 3)
 						break;
-					XTSACDebug.logMessage("Retry attempt " + RETRY_ATTEMPT);
+					XTSACDebug.logMessage("Retry attempt " + intRetryAttempt);
 					try {
 						Thread.sleep(RETRY_WAIT);
 					} catch (Exception oException) {
 						XTSACDebug.logMessage(oException.toString());
 					}
 				} while (true);
-				if (RETRY_ATTEMPT == 3) {
+				if (intRetryAttempt == 3) {
 					blnExtractSuccess = false;
 					break;
 				}
